@@ -11,7 +11,7 @@ import com.prilavia.zipyandroid.utils.ZipyLogger;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
+import java.util.List;
 
 import okhttp3.Headers;
 import okhttp3.Interceptor;
@@ -90,7 +90,7 @@ public class NetworkInterceptor implements Interceptor {
                 // Sanitize headers if scrubbing keys are configured
                 if (requestHeaders != null && Zipy.sanitizePayloadResponse && Zipy.headersToSanitize != null &&
                         !Zipy.headersToSanitize.isEmpty()) {
-                    Set<String> headerKeys = Helper.parseScrubbingKeys(Zipy.headersToSanitize);
+                    List<String> headerKeys = Helper.parseScrubbingKeys(Zipy.headersToSanitize);
                     requestHeaders = Helper.sanitizeHeaders(requestHeaders, headerKeys);
                 }
 
@@ -130,7 +130,7 @@ public class NetworkInterceptor implements Interceptor {
                 // Sanitize response headers if configured
                 if (responseHeaders != null && !responseHeaders.isEmpty() && Zipy.sanitizePayloadResponse &&
                         Zipy.headersToSanitize != null && !Zipy.headersToSanitize.isEmpty()) {
-                    Set<String> headerKeys = Helper.parseScrubbingKeys(Zipy.headersToSanitize);
+                    List<String> headerKeys = Helper.parseScrubbingKeys(Zipy.headersToSanitize);
                     responseHeaders = Helper.sanitizeHeaders(responseHeaders, headerKeys);
                 }
 
@@ -171,7 +171,7 @@ public class NetworkInterceptor implements Interceptor {
                             if (Zipy.sanitizePayloadResponse && Zipy.scrubbingKeys != null &&
                                     !Zipy.scrubbingKeys.isEmpty()) {
                                 try {
-                                    Set<String> jsonKeys = Helper.parseScrubbingKeys(Zipy.scrubbingKeys);
+                                    List<String> jsonKeys = Helper.parseScrubbingKeys(Zipy.scrubbingKeys);
                                     responseBodyStr = Helper.scrubJson(responseBodyStr, jsonKeys, Zipy.payloadRespScrubLevel);
                                 } catch (Exception e) {
                                     // If scrubbing fails, replace the body with a placeholder
@@ -338,7 +338,7 @@ public class NetworkInterceptor implements Interceptor {
             if (Zipy.sanitizePayloadResponse && Zipy.scrubbingKeys != null &&
                     !Zipy.scrubbingKeys.isEmpty()) {
                 try {
-                    Set<String> jsonKeys = Helper.parseScrubbingKeys(Zipy.scrubbingKeys);
+                    List<String> jsonKeys = Helper.parseScrubbingKeys(Zipy.scrubbingKeys);
                     return Helper.scrubJson(bodyString, jsonKeys, Zipy.payloadRespScrubLevel);
                 } catch (Exception e) {
                     // If scrubbing fails, return a placeholder instead of the body
