@@ -428,7 +428,7 @@ public class ScreenshotCapture {
 
         try {
             String uploadUrl = String.format("%s/mobile-service/upload/%s/%s/%s",
-                "https://mobile.service.example", Zipy.apiKey, sessionId, Zipy.customerId);
+                Zipy.uploadURL, Zipy.apiKey, sessionId, Zipy.customerId);
 
             ZipyLogger.debug(TAG, "Preparing upload request",
                 "filename", fileName,
