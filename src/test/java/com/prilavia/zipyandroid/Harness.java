@@ -46,6 +46,7 @@ public class Harness {
         config.put("sessionTimeout", 600000);
         config.put("maxRetryAttempts", 5);
         config.put("enableLogging", true);
+        config.put("sanitizePayloadResponse", true);
     }
 
     public String base() {
@@ -133,32 +134,37 @@ public class Harness {
     }
 
     /** Every event the collector received, in order. */
-    public List<EventsData.Event> events() throws Exception {
+    public List<EventsData.Event> events() {
         List<EventsData.Event> events = new CopyOnWriteArrayList<>();
         for (RecordedRequest request : requests("/events")) {
-            events.addAll(EventsData.CapturedEvents.parseFrom(request.getBody().clone().readByteArray()).getEventsList());
+            try {
+                events.addAll(EventsData.CapturedEvents.parseFrom(request.getBody().clone().readByteArray()).getEventsList());
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
         }
         return events;
     }
 
-    /** Waits until the collector received an event of this type, and returns its data. */
-    public Map<String, com.google.protobuf.Value> awaitEvent(EventsData.EventType type) {
-        await(() -> find(type) != null);
-        EventsData.Event event = find(type);
+    /** Waits until the collector received an event of this type (and category, unless null); returns its data. */
+    public Map<String, com.google.protobuf.Value> awaitEvent(EventsData.EventType type, String category) {
+        await(() -> find(type, category) != null);
+        EventsData.Event event = find(type, category);
         assertNotNull(event);
         return event.getEventData().getData().getFieldsMap();
     }
 
-    private EventsData.Event find(EventsData.EventType type) {
-        try {
-            for (EventsData.Event event : events()) {
-                if (event.getEventType() == type) {
-                    return event;
-                }
+    private EventsData.Event find(EventsData.EventType type, String category) {
+        for (EventsData.Event event : events()) {
+            if (event.getEventType() == type && (category == null || category.equals(event.getCategory()))) {
+                return event;
             }
-        } catch (Exception e) {
-            throw new AssertionError(e);
         }
         return null;
+    }
+
+    /** The string value of one field of an event's data. */
+    public static String text(Map<String, com.google.protobuf.Value> data, String field) {
+        return data.get(field).getStringValue();
     }
 }
