@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.widget.Button;
 
 import com.google.protobuf.Value;
+import com.prilavia.zipyandroid.utils.HelperVariable;
 
 import java.util.List;
 import java.util.Map;
@@ -30,6 +31,7 @@ public class GestureTest {
     public void tapsAndScrollsAreCaptured() throws Exception {
         Harness harness = new Harness();
         harness.config.put("captureGesture", true);
+        harness.config.put("bufferSizeFrequency", 600000); // keep the queue for this test
         harness.start();
         Zipy.setApplicationContext(org.robolectric.RuntimeEnvironment.getApplication());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -39,7 +41,6 @@ public class GestureTest {
         activity.setContentView(pay);
         Harness.idle(100);
         harness.init();
-        Harness.idle(1000); // init attaches gesture capture after sdkinit is set
 
         for (int i = 0; i < 3; i++) {
             touch(activity, 0, 0);
@@ -47,9 +48,9 @@ public class GestureTest {
         }
         touch(activity, 0, -100);
         touch(activity, 80, 0);
-        Harness.await(() -> taps(harness).size() == 3 && scrolls(harness).size() == 2);
+        Harness.await(() -> taps().size() == 3 && scrolls().size() == 2);
 
-        List<EventsData.Event> taps = taps(harness);
+        List<EventsData.Event> taps = taps();
         Map<String, Value> first = taps.get(0).getEventData().getData().getFieldsMap();
         assertEquals("Button(button1): Pay", Harness.text(first, "tappedon"));
         assertEquals("SINGLE_TAP", Harness.text(first, "gestureType"));
@@ -60,19 +61,19 @@ public class GestureTest {
         assertFalse(taps.get(1).getEventData().getData().getFieldsOrThrow("isRageClick").getBoolValue());
         assertTrue(taps.get(2).getEventData().getData().getFieldsOrThrow("isRageClick").getBoolValue());
 
-        List<EventsData.Event> scrolls = scrolls(harness);
+        List<EventsData.Event> scrolls = scrolls();
         assertEquals(EventsData.EventType.SCROLL_UP, scrolls.get(0).getEventType());
         assertEquals("UP", scrolls.get(0).getEventData().getData().getFieldsOrThrow("direction").getStringValue());
         assertEquals(EventsData.EventType.SCROLL_RIGHT, scrolls.get(1).getEventType());
         assertEquals("RIGHT", scrolls.get(1).getEventData().getData().getFieldsOrThrow("direction").getStringValue());
     }
 
-    private static List<EventsData.Event> taps(Harness harness) {
-        return harness.events().stream().filter(e -> e.getEventType() == EventsData.EventType.SINGLE_TAP).collect(Collectors.toList());
+    private static List<EventsData.Event> taps() {
+        return HelperVariable.zipyEvents.stream().filter(e -> e.getEventType() == EventsData.EventType.SINGLE_TAP).collect(Collectors.toList());
     }
 
-    private static List<EventsData.Event> scrolls(Harness harness) {
-        return harness.events().stream().filter(e -> e.getEventType().name().startsWith("SCROLL")).collect(Collectors.toList());
+    private static List<EventsData.Event> scrolls() {
+        return HelperVariable.zipyEvents.stream().filter(e -> e.getEventType().name().startsWith("SCROLL")).collect(Collectors.toList());
     }
 
     /** A finger down at the screen's centre, moved by (dx, dy) in steps, and lifted. */

@@ -90,11 +90,19 @@ public class Harness {
         return this;
     }
 
-    /** setApplicationContext + init as an app calls them, then waits for the session. */
-    public Harness init() {
+    /** setApplicationContext + init as an app calls them, then waits until init has run to its end (its timers). */
+    public Harness init() throws Exception {
         Zipy.setApplicationContext(RuntimeEnvironment.getApplication());
         Zipy.init(KEY);
-        await(() -> Zipy.sdkinit);
+        java.lang.reflect.Field timer = Zipy.class.getDeclaredField("sdkTimerHandler");
+        timer.setAccessible(true);
+        await(() -> {
+            try {
+                return Zipy.sdkinit && timer.get(null) != null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
         return this;
     }
 
