@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowStatFs;
  * system; the clock is advanced in step with real time so the SDK's timers run.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = ExampleApp.class, shadows = ExampleHost.DeviceMemory.class, qualifiers = "w411dp-h891dp")
 public class ExampleHost {
 
