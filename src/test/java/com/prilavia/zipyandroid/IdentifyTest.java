@@ -14,13 +14,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 6: identify sends the user, keeps up to 10 custom fields, stores euInfoId for later meta events. */
+/** Job 6: identify, also before init, sends the user, keeps up to 10 custom fields, stores euInfoId for later meta events. */
 @RunWith(RobolectricTestRunner.class)
 public class IdentifyTest {
 
     @Test
     public void userIsIdentifiedAndEuInfoIdStored() throws Exception {
-        Harness harness = new Harness().start().init();
+        Harness harness = new Harness().start();
         Map<String, Object> user = new HashMap<>();
         user.put("email", "ada@example.com");
         user.put("firstName", "Ada");
@@ -29,8 +29,9 @@ public class IdentifyTest {
         for (int i = 0; i < 12; i++) {
             user.put("field" + i, i);
         }
+        Zipy.identify("user-42", user); // before init: sent once the SDK has started
+        harness.init();
         Zipy.identify("", user);
-        Zipy.identify("user-42", user);
 
         JSONObject sent = new JSONObject(harness.awaitRequest("/session-manager/session-identification?o=1").getBody().readUtf8());
         assertEquals("user-42", sent.getString("enduserExternalId"));

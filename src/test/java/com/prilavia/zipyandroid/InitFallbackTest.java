@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import types.EventsData;
 
-/** A failing create-session is tried retryCount times, then an Active meta event is queued and init stops. */
+/** A failing create-session is tried retryCount times, then an Active meta event is queued and init stops; a later init starts. */
 @RunWith(RobolectricTestRunner.class)
 public class InitFallbackTest {
 
@@ -35,5 +35,10 @@ public class InitFallbackTest {
         assertFalse(Zipy.configData.getData().isCaptureNetwork());
         Harness.idle(500);
         assertFalse(Zipy.sdkinit);
+
+        harness.status.clear();
+        Zipy.init(Harness.KEY);
+        Harness.await(() -> Zipy.sdkinit);
+        assertEquals(3, harness.requests("/session-manager/v2/create-session").size());
     }
 }

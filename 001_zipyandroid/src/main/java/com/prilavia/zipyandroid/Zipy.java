@@ -382,13 +382,14 @@ public class Zipy {
     private static Application applicationContext;
     private static boolean isContextInitialized = false;
     private static Activity currentActivity;
+    private static final Map<Activity, ComponentCallbacks> componentCallbacks = new HashMap<>();
 
     private static final Application.ActivityLifecycleCallbacks activityLifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
         @Override
         public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
             // This registers a callback per created activity to forward configuration changes. It
-            // is never unregistered here.
-            activity.registerComponentCallbacks(new ComponentCallbacks() {
+            // is unregistered when the activity is destroyed.
+            ComponentCallbacks callbacks = new ComponentCallbacks() {
                 @Override
                 public void onConfigurationChanged(Configuration newConfig) {
                     if (orientationListener != null && activity != null) {
@@ -400,7 +401,9 @@ public class Zipy {
                 public void onLowMemory() {
                     // Not needed for orientation detection
                 }
-            });
+            };
+            componentCallbacks.put(activity, callbacks);
+            activity.registerComponentCallbacks(callbacks);
         }
 
         @Override
@@ -435,6 +438,10 @@ public class Zipy {
 
         @Override
         public void onActivityDestroyed(Activity activity) {
+            ComponentCallbacks callbacks = componentCallbacks.remove(activity);
+            if (callbacks != null) {
+                activity.unregisterComponentCallbacks(callbacks);
+            }
         }
     };
 
@@ -511,6 +518,7 @@ public class Zipy {
                 // Validate API key
                 if (!Utils.validateKey(apiKey)) {
                     ZipyLogger.error("Invalid API key format", "apiKey", key);
+                    sdkinitProgress = false;
                     return;
                 }
                 
@@ -569,6 +577,8 @@ public class Zipy {
                     ZipyLogger.error("Failed to fetch end-user info and create session", 
                         "error", e.getMessage(), e
                     );
+                    // A later init or reinit may try again.
+                    sdkinitProgress = false;
                     return;
                 }
 
@@ -927,8 +937,8 @@ public class Zipy {
                     ZipyLogger.error("Failed to generate meta event after max retries", e);
                 }
                 // The original exception is rethrown only after falling back to the default config
-                // and recording an "Active" meta event. The caller in init then logs the failure
-                // and returns, leaving sdkinitProgress set to true.
+                // and recording an "Active" meta event. The caller in init then logs the failure,
+                // clears sdkinitProgress and returns.
                 throw error;
             }
 
@@ -1191,6 +1201,8 @@ public class Zipy {
      */
     private static void retryIdentifyOnFailure(String externalUUId, Map<String, Object> userInfo, int retryCount) {
         if (retryCount > 0) {
+            // identify can come before init has started the background thread.
+            initializeHandler();
             backgroundHandler.postDelayed(
                 () -> identify(externalUUId, userInfo),
                 IDENTIFY_RETRY_DELAY_MS
@@ -1212,7 +1224,6 @@ public class Zipy {
         if (!sdkinit) {
             // Retry after a delay if SDK isn't initialized yet
             identifyRetryCount--;
-            // backgroundHandler is null if init has not yet been called, and then this throws.
             retryIdentifyOnFailure(externalUUId, userInfo, identifyRetryCount);
             return;
         }
@@ -1274,6 +1285,7 @@ public class Zipy {
                 OkHttpClient client = createHttpClient();
                 Response response = client.newCall(request).execute();
                 if (!response.isSuccessful() || response.body() == null) {
+                    response.close();
                     throw new Exception("Failed to identify user. Status: " + response.code());
                 }
 

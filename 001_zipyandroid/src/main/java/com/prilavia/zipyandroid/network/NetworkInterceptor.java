@@ -26,29 +26,19 @@ import okio.Buffer;
 import types.EventsData;
 
 /**
- * The fields below are instance state shared by every call through this interceptor, so calls that
- * run at the same time can overwrite each other's values.
+ * One instance serves every call of a client, also calls that run at the same time, so each call
+ * keeps its own timing, headers and payload in local variables.
  */
 public class NetworkInterceptor implements Interceptor {
-
-    private long startTime;
-    private String requestHeaders;
-    private String payload;
 
     private static final Gson gson = new Gson();
     private static final String TAG = "ZipyNetwork";
 
-    private void clearVariables() {
-        startTime = 0;
-        requestHeaders = "";
-        payload = "";
-    }
-
     @Override
     public Response intercept(Chain chain) throws IOException {
-        // Resets the values left by the previous call so one request's headers or payload cannot
-        // carry over into the next event.
-        clearVariables();
+        long startTime;
+        String requestHeaders = "";
+        String payload = "";
 
         Response response = null;
         // When capture is off or the SDK is not initialized, the request passes through untouched
@@ -95,14 +85,14 @@ public class NetworkInterceptor implements Interceptor {
                 }
 
                 // Capture payload if enabled and text-based content
-                if (Zipy.capturePayload && isTextContent(request.headers())) {
+                if (Zipy.capturePayload && isTextContent(request.headers(), contentType)) {
                     payload = getRequestBody(request);
                     ZipyLogger.debug(TAG, "Request payload captured: " +
                             (payload.length() > 100 ? payload.substring(0, 100) + "..." : payload));
                 } else {
                     payload = "";
                     ZipyLogger.debug(TAG, "Request payload capture skipped: capturePayload=" +
-                            Zipy.capturePayload + ", isTextContent=" + isTextContent(request.headers()));
+                            Zipy.capturePayload + ", isTextContent=" + isTextContent(request.headers(), contentType));
                 }
 
                 ZipyLogger.debug(TAG, "Executing request to: " + request.url());
@@ -156,10 +146,11 @@ public class NetworkInterceptor implements Interceptor {
                     if (Zipy.captureResponse && !isMediaResponse) {
                         ZipyLogger.debug(TAG, "Processing response body");
 
-                        // bytes() consumes the one-shot body, which is why the response is rebuilt
-                        // below from these same bytes.
-                        byte[] responseData = responseBody.bytes();
-                        responseBodySize = responseData.length;
+                        // Peeks at no more than one byte over the limit and leaves the body
+                        // unread, so a large or streaming body reaches the caller as it comes.
+                        // The size is the declared length, or what was peeked when none is.
+                        byte[] responseData = response.peekBody(Zipy.maxResponseSize + 1L).bytes();
+                        responseBodySize = Math.max(responseBody.contentLength(), responseData.length);
 
                         // Check if response size is within limit
                         if (shouldAddBody(responseBodySize, Zipy.maxResponseSize)) {
@@ -188,12 +179,6 @@ public class NetworkInterceptor implements Interceptor {
                             responseBodyStr = gson.toJson(errorData);
                             ZipyLogger.debug(TAG, "Response body too large: " + responseBodySize + " bytes");
                         }
-
-                        // Create a new ResponseBody with the bytes we already consumed so callers
-                        // can still read the response body later.
-                        response = response.newBuilder()
-                                .body(ResponseBody.create(responseBody.contentType(), responseData))
-                                .build();
                     }
                 }
 
@@ -250,13 +235,9 @@ public class NetworkInterceptor implements Interceptor {
                             structBuilder.build()
                     );
                 }
-                clearVariables();
                 return response;
             } catch (Exception e) {
                 ZipyLogger.error(TAG, "Error in network interceptor (proceedCalled=" + proceedCalled + "): " + e.getMessage(), e);
-
-                // Clear variables
-                clearVariables();
 
                 // If proceed() was never called, this was a pre-network failure inside
                 // instrumentation logic. Perform the real network call once,
@@ -284,15 +265,18 @@ public class NetworkInterceptor implements Interceptor {
     /**
      * Check if the content is text-based or media content
      */
-    private boolean isTextContent(Headers headers) {
+    private boolean isTextContent(Headers headers, String bodyContentType) {
         // Missing headers or a missing Content-Type count as text, so such bodies are captured.
         if (headers == null) {
             return true; // default to text content
         }
 
-        // Looks only at the header list, not at the body's own content type, so a type set only on
-        // the body is not seen here.
+        // A type set only on the body, the usual case at application-interceptor level, counts
+        // as well.
         String contentType = headers.get("Content-Type");
+        if (contentType == null && !bodyContentType.isEmpty()) {
+            contentType = bodyContentType;
+        }
         if (contentType == null) {
             return true; // default to text content
         }
@@ -322,13 +306,13 @@ public class NetworkInterceptor implements Interceptor {
      * Extract request body as string
      */
     private String getRequestBody(Request request) throws IOException {
-        if (request.body() == null) {
+        // A one-shot body can be written only once, and that write belongs to the real call.
+        if (request.body() == null || request.body().isOneShot()) {
             return "";
         }
 
         RequestBody requestBody = request.body();
         Buffer buffer = new Buffer();
-        // writeTo copies the body into a buffer, which may not be repeatable for one-shot bodies.
         requestBody.writeTo(buffer);
         String bodyString = buffer.readUtf8();
 

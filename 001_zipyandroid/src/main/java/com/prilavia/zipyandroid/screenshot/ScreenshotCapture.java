@@ -24,6 +24,7 @@ import com.prilavia.zipyandroid.utils.ZipyLogger;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.Timer;
@@ -45,14 +46,14 @@ public class ScreenshotCapture {
     private static final int SCREENSHOT_QUALITY = 15;
 
     private static int currentRetryCount = 0;
-    private static final Set<String> processingFiles = new HashSet<>();
+    private static final Set<String> processingFiles = Collections.synchronizedSet(new HashSet<>());
     private static Timer screenshotTimer;
     private static Timer watchDirectoryTimer;
     private static boolean isScreenshotAllowed = true;
-    private static final MediaType MEDIA_TYPE_JPG = MediaType.parse("image/jpeg");
+    private static final MediaType MEDIA_TYPE_WEBP = MediaType.parse("image/webp");
     //Create background handler for screenshot processing
-    private static final HandlerThread handlerThread = new HandlerThread("ScreenshotBackground");
-    private static final Handler backgroundHandler;
+    private static HandlerThread handlerThread = new HandlerThread("ScreenshotBackground");
+    private static Handler backgroundHandler;
     static {
         handlerThread.start();
         backgroundHandler = new Handler(handlerThread.getLooper());
@@ -67,6 +68,13 @@ public class ScreenshotCapture {
             "interval", screenshotInterval);
 
         try {
+            // cleanup quits the background thread; capture after it runs on a new one.
+            if (!handlerThread.isAlive()) {
+                handlerThread = new HandlerThread("ScreenshotBackground");
+                handlerThread.start();
+                backgroundHandler = new Handler(handlerThread.getLooper());
+            }
+
             // Resolve the internal storage directory
             File internalDir = context.getDir("zipy", Context.MODE_PRIVATE);
             File sessionsDir = new File(internalDir, "zipy-sessions");
@@ -167,11 +175,12 @@ public class ScreenshotCapture {
                     ZipyLogger.debug(TAG, "Found files in session directory",
                         "count", files.length);
 
-                    // Sends every file not already being uploaded, including ones left from
-                    // earlier failures. sendScreenshot stops once three are in flight, so the
-                    // remaining files wait for later ticks.
+                    // Sends every finished screenshot not already being uploaded, including ones
+                    // left from earlier failures; a .part file is still being written.
+                    // sendScreenshot stops once three are in flight, so the remaining files wait
+                    // for later ticks.
                     for (File file : files) {
-                        if (!processingFiles.contains(file.getName())) {
+                        if (!processingFiles.contains(file.getName()) && file.getName().endsWith(".webp")) {
                             ZipyLogger.debug(TAG, "Processing new file",
                                 "filename", file.getName());
                             sendScreenshot(file.getAbsolutePath(), file.getName(), sessionID);
@@ -216,11 +225,14 @@ public class ScreenshotCapture {
                     File internalDir = context.getDir("zipy", Context.MODE_PRIVATE);
                     File sessionDir = new File(internalDir, "zipy-sessions/" + sessionID);
                     File screenshotFile = new File(sessionDir, timestamp + ".webp");
+                    File partFile = new File(sessionDir, timestamp + ".part");
 
-                    try (FileOutputStream out = new FileOutputStream(screenshotFile)) {
+                    try (FileOutputStream out = new FileOutputStream(partFile)) {
                         // Quality 15 of 100 keeps files small. The bitmap is recycled right after
-                        // writing, before the upload starts.
+                        // writing, before the upload starts. The file takes its .webp name, which
+                        // the watcher sends, only once it is whole.
                         screenshot.compress(Bitmap.CompressFormat.WEBP, SCREENSHOT_QUALITY, out);
+                        partFile.renameTo(screenshotFile);
                         ZipyLogger.debug(TAG, "Screenshot saved",
                             "path", screenshotFile.getAbsolutePath(),
                             "size", screenshotFile.length());
@@ -296,28 +308,36 @@ public class ScreenshotCapture {
             ZipyLogger.debug(TAG, "Using PixelCopy for screenshot capture");
             // A separate thread receives the PixelCopy callback. The calling background thread
             // blocks on the latch, so the callback cannot be delivered on that same thread. The
-            // helper thread quits itself after the callback.
+            // helper thread quits itself after the callback, or at once when the request throws.
             HandlerThread handlerThread = new HandlerThread("ScreenshotThread");
             handlerThread.start();
             Handler handler = new Handler(handlerThread.getLooper());
 
-            PixelCopy.request(window, fullBitmap, result -> {
-                if (result == PixelCopy.SUCCESS) {
-                    ZipyLogger.debug(TAG, "PixelCopy completed successfully");
-                    latch.countDown();
-                } else {
-                    ZipyLogger.error(TAG, "PixelCopy failed",
-                        "result", result);
-                }
+            try {
+                PixelCopy.request(window, fullBitmap, result -> {
+                    if (result == PixelCopy.SUCCESS) {
+                        ZipyLogger.debug(TAG, "PixelCopy completed successfully");
+                        latch.countDown();
+                    } else {
+                        ZipyLogger.error(TAG, "PixelCopy failed",
+                            "result", result);
+                    }
+                    handlerThread.quitSafely();
+                }, handler);
+            } catch (RuntimeException e) {
                 handlerThread.quitSafely();
-            }, handler);
+                throw e;
+            }
         } else {
             ZipyLogger.debug(TAG, "Using Canvas for screenshot capture");
             // Before Android O, PixelCopy for windows is not available, so the view is drawn into
-            // the bitmap synchronously and the latch is released at once.
-            Canvas fullCanvas = new Canvas(fullBitmap);
-            view.draw(fullCanvas);
-            latch.countDown();
+            // the bitmap on the main thread, which owns the view tree, and the latch is released
+            // after the draw.
+            new Handler(Looper.getMainLooper()).post(() -> {
+                Canvas fullCanvas = new Canvas(fullBitmap);
+                view.draw(fullCanvas);
+                latch.countDown();
+            });
         }
 
         try {
@@ -345,10 +365,9 @@ public class ScreenshotCapture {
                     // maskView must therefore use crop-relative coordinates.
                     Canvas finalCanvas = new Canvas(croppedBitmap);
                     
-                    // Apply masking to the cropped bitmap
-                    if (Zipy.screenshotMasking) {
-                        maskSensitiveViews(view, finalCanvas, maskPaint);
-                    }
+                    // Apply masking to the cropped bitmap: views tagged zipy_block always,
+                    // EditText views when masking is on
+                    maskSensitiveViews(view, finalCanvas, maskPaint);
                     
                     // Clean up the full bitmap as we no longer need it
                     fullBitmap.recycle();
@@ -370,7 +389,11 @@ public class ScreenshotCapture {
         }
     }
 
-    private static void sendScreenshot(String filePath, String fileName, String sessionId) {
+    private static synchronized void sendScreenshot(String filePath, String fileName, String sessionId) {
+        // The watcher and the capture path can both reach a new file; only one uploads it.
+        if (processingFiles.contains(fileName)) {
+            return;
+        }
         if (processingFiles.size() >= MAX_PROCESSING_FILES) {
             ZipyLogger.warn(TAG, "Maximum processing files limit reached",
                 "limit", MAX_PROCESSING_FILES);
@@ -381,8 +404,8 @@ public class ScreenshotCapture {
             "filename", fileName);
 
         // Marking the name before starting the thread keeps the directory watcher from starting a
-        // second upload of the same file. The name is removed on success, on a missing file, or
-        // when retries run out.
+        // second upload of the same file. The name is removed on success, on a missing file,
+        // before a retry, or when retries run out.
         processingFiles.add(fileName);
 
         new Thread(() -> {
@@ -439,7 +462,7 @@ public class ScreenshotCapture {
             RequestBody requestFile = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("images", fileName,
-                    RequestBody.create(file, MEDIA_TYPE_JPG))
+                    RequestBody.create(file, MEDIA_TYPE_WEBP))
                 .build();
 
             Request request = new Request.Builder()
@@ -450,7 +473,7 @@ public class ScreenshotCapture {
             ZipyLogger.debug(TAG, "Upload request details",
                 "method", request.method(),
                 "headers", request.headers().toString(),
-                "contentType", MEDIA_TYPE_JPG.toString());
+                "contentType", MEDIA_TYPE_WEBP.toString());
 
             Response response = client.newCall(request).execute();
 
@@ -516,12 +539,13 @@ public class ScreenshotCapture {
                 "maxAttempts", MAX_RETRY_COUNT);
 
             // Below the limit, the same file is retried after 5 s. Its name stays in
-            // processingFiles, so the watcher skips it meanwhile. The retry passes the size check
-            // in sendScreenshot again.
-            new Handler(Looper.getMainLooper()).postDelayed(
-                () -> sendScreenshot(filePath, fileName, sessionId),
-                5000
-            );
+            // processingFiles, so the watcher skips it meanwhile. The retry gives up its slot and
+            // passes the checks in sendScreenshot again; if they refuse it, the file stays on disk
+            // for the watcher.
+            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                processingFiles.remove(fileName);
+                sendScreenshot(filePath, fileName, sessionId);
+            }, 5000);
         }
     }
 
@@ -715,9 +739,7 @@ public class ScreenshotCapture {
 
         // Clear background handler thread
         if (handlerThread != null) {
-            // Quitting the shared background thread is permanent. backgroundHandler is final and
-            // created once, so after cleanup, tasks posted to it no longer run, even if initialize
-            // is called again.
+            // Tasks posted after this no longer run, until initialize starts a new thread.
             handlerThread.quitSafely();
             try {
                 handlerThread.join(1000); // Wait up to 1 second for thread to finish
