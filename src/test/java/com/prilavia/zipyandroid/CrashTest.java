@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: an uncaught exception is sent by CrashLogWorker, then handed to the previous handler. */
+/** Job 9: an uncaught exception, also one with a trace over WorkManager's 10 KB, is sent by CrashLogWorker, then handed on. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashTest {
 
@@ -40,5 +40,17 @@ public class CrashTest {
         assertEquals("com.prilavia.zipyandroid.CrashTest.crashIsReportedAndPassedOn", data.getString("message"));
         assertTrue(data.getString("processInfo").startsWith("PID: "));
         assertEquals("com.prilavia.zipyandroid", data.getString("packageName"));
+
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), deep(300));
+        Harness.await(() -> harness.requests("/crash_events").size() == 2);
+        JSONObject deepData = new JSONObject(harness.requests("/crash_events").get(1).getBody().readUtf8())
+                .getJSONArray("events").getJSONObject(0).getJSONObject("eventData").getJSONObject("data");
+        assertEquals("java.lang.IllegalStateException", deepData.getString("name"));
+        assertEquals("com.prilavia.zipyandroid.CrashTest.deep", deepData.getString("message"));
+    }
+
+    /** An exception thrown 'depth' calls down, so its trace has as many frames. */
+    private static IllegalStateException deep(int depth) {
+        return depth == 0 ? new IllegalStateException("stack of " + depth) : deep(depth - 1);
     }
 }

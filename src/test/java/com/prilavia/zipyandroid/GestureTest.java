@@ -7,13 +7,17 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.google.protobuf.Value;
 import com.prilavia.zipyandroid.utils.HelperVariable;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -23,7 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import types.EventsData;
 
-/** Job 12: touches become tap and scroll events; three close taps within 2 s are a rage click. */
+/**
+ * Job 12: touches become tap and scroll events; three close taps within 2 s are a rage click; a tap on a view that
+ * takes no touches is a tap too; the app's own touch listeners still work.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GestureTest {
 
@@ -38,17 +45,37 @@ public class GestureTest {
         Button pay = new Button(activity);
         pay.setId(android.R.id.button1);
         pay.setText("Pay");
-        activity.setContentView(pay);
+        AtomicInteger appTouches = new AtomicInteger();
+        pay.setOnTouchListener((view, event) -> appTouches.incrementAndGet() < 0);
+        TextView total = new TextView(activity);
+        total.setText("Total");
+        LinearLayout screen = new LinearLayout(activity);
+        screen.setOrientation(LinearLayout.VERTICAL);
+        screen.addView(pay, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        screen.addView(total, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        activity.setContentView(screen);
         Harness.idle(100);
         harness.init();
 
         for (int i = 0; i < 3; i++) {
-            touch(activity, 0, 0);
+            touch(activity, pay, 0, 0);
             Harness.idle(400);
         }
-        touch(activity, 0, -100);
-        touch(activity, 80, 0);
-        Harness.await(() -> taps().size() == 3 && scrolls().size() == 2);
+        touch(activity, pay, 0, -100);
+        touch(activity, pay, 80, 0);
+        touch(activity, total, 0, 0);
+        Harness.idle(400);
+        touch(activity, total, 0, 0);
+        Harness.idle(100);
+        touch(activity, total, 0, 0);
+        try { Harness.await(() -> taps().size() == 4 && scrolls().size() == 2 && count(EventsData.EventType.DOUBLE_TAP) == 1); } catch (AssertionError x) {
+        for (EventsData.Event e : HelperVariable.zipyEvents) System.out.println("DBG0 " + e.getEventType() + " " + e.getEventData().getData().getFieldsMap().get("tappedon"));
+        throw x; }
+        Harness.idle(600);
+        assertTrue(appTouches.get() >= 15);
+        assertEquals("TextView: Total", Harness.text(taps().get(3).getEventData().getData().getFieldsMap(), "tappedon"));
+        assertEquals(4, taps().size());
+        assertEquals(0, count(EventsData.EventType.LONG_TAP));
 
         List<EventsData.Event> taps = taps();
         Map<String, Value> first = taps.get(0).getEventData().getData().getFieldsMap();
@@ -72,14 +99,20 @@ public class GestureTest {
         return HelperVariable.zipyEvents.stream().filter(e -> e.getEventType() == EventsData.EventType.SINGLE_TAP).collect(Collectors.toList());
     }
 
+    private static long count(EventsData.EventType type) {
+        return HelperVariable.zipyEvents.stream().filter(e -> e.getEventType() == type).count();
+    }
+
     private static List<EventsData.Event> scrolls() {
         return HelperVariable.zipyEvents.stream().filter(e -> e.getEventType().name().startsWith("SCROLL")).collect(Collectors.toList());
     }
 
-    /** A finger down at the screen's centre, moved by (dx, dy) in steps, and lifted. */
-    private static void touch(Activity activity, float dx, float dy) {
-        float x = activity.getWindow().getDecorView().getWidth() / 2f;
-        float y = activity.getWindow().getDecorView().getHeight() / 2f;
+    /** A finger down at the view's centre, moved by (dx, dy) in steps, and lifted. */
+    private static void touch(Activity activity, View view, float dx, float dy) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int step = 1; step <= 4 && (dx != 0 || dy != 0); step++) {

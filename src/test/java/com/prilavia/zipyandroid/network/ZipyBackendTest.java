@@ -8,6 +8,7 @@ import com.prilavia.zipyandroid.utils.HelperVariable;
 import com.prilavia.zipyandroid.utils.Utils;
 
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -68,20 +69,24 @@ public class ZipyBackendTest {
     }
 
     @Test
-    public void failedSendKeepsEventsAndSpendsARetry() throws Exception {
+    public void failedSendsAreRetriedAndKeepTheEvents() throws Exception {
         collector.enqueue(new MockResponse().setResponseCode(500));
         collector.enqueue(new MockResponse());
         queue(3);
         ZipyBackend.streamData(true);
         assertEquals(3, sent());
-        assertEquals(1, collector.getRequestCount());
-        assertEquals(3, HelperVariable.zipyEvents.size());
-        assertEquals(4, Zipy.retryCount);
-
-        ZipyBackend.streamData(true);
         assertEquals(3, sent());
         assertEquals(0, HelperVariable.zipyEvents.size());
         assertEquals(5, Zipy.retryCount);
+
+        for (int i = 0; i < 5; i++) {
+            collector.enqueue(new MockResponse().setResponseCode(500));
+        }
+        queue(3);
+        ZipyBackend.streamData(true);
+        assertEquals(7, collector.getRequestCount());
+        assertEquals(3, HelperVariable.zipyEvents.size());
+        assertEquals(0, Zipy.retryCount);
     }
 
     private void queue(int count) {
@@ -92,6 +97,6 @@ public class ZipyBackendTest {
 
     /** The number of events in the next request the collector took. */
     private int sent() throws Exception {
-        return EventsData.CapturedEvents.parseFrom(collector.takeRequest().getBody().readByteArray()).getEventsCount();
+        return EventsData.CapturedEvents.parseFrom(collector.takeRequest(5, TimeUnit.SECONDS).getBody().readByteArray()).getEventsCount();
     }
 }

@@ -14,6 +14,7 @@ import androidx.work.WorkerParameters;
 
 import com.prilavia.zipyandroid.utils.ZipyLogger;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -35,6 +36,8 @@ import org.json.JSONObject;
  */
 public class CrashLogHandler implements Thread.UncaughtExceptionHandler {
     private static final String HANDLER_NAME = "ZipyExceptionHandler";
+    // Room left in WorkManager's input data (Data.MAX_DATA_BYTES) for the trace beside the other values
+    private static final int MAX_TRACE_BYTES = Data.MAX_DATA_BYTES - 1024;
     private final Thread.UncaughtExceptionHandler previousHandler;
     private final Context context;
     private final String zipyKey;
@@ -78,12 +81,17 @@ public class CrashLogHandler implements Thread.UncaughtExceptionHandler {
         // Every failure in building or enqueuing the work is caught here, so the crash always
         // reaches the previous handler or the exit below.
         try {
+            // A longer trace would make build() throw, so it is sent cut to the head that fits,
+            // which holds the name, reason and crash location.
+            byte[] trace = errorMessage.getBytes(StandardCharsets.UTF_8);
+            String stack = trace.length > MAX_TRACE_BYTES
+                    ? new String(trace, 0, MAX_TRACE_BYTES, StandardCharsets.UTF_8) : errorMessage;
             Data data = new Data.Builder()
                     .putString(CrashLogWorker.KEY_ZIPY_KEY, zipyKey)
                     .putInt(CrashLogWorker.KEY_CUSTOMER_ID, customerId)
                     .putString(CrashLogWorker.KEY_SESSION_ID, sessionId)
                     .putString(CrashLogWorker.KEY_STREAM_URL, streamURL)
-                    .putString(CrashLogWorker.KEY_ERROR_MESSAGE, errorMessage)
+                    .putString(CrashLogWorker.KEY_ERROR_MESSAGE, stack)
                     .putInt(CrashLogWorker.KEY_PID, pid)
                     .putLong(CrashLogWorker.EVENT_TIME,event_time)
                     .build();

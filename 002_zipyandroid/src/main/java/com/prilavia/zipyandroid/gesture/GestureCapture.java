@@ -18,6 +18,7 @@ import com.prilavia.zipyandroid.utils.HelperVariable;
 import com.prilavia.zipyandroid.utils.Utils;
 import com.prilavia.zipyandroid.utils.ZipyLogger;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -31,6 +32,10 @@ public class GestureCapture implements View.OnTouchListener {
     private final GestureDetector gestureDetector;
     private boolean isScrolling = false;
     private float startX, startY;
+    // Down time of the gesture, and the shift from the view it goes to into the first view's
+    // coordinates
+    private long downTime;
+    private float offsetX, offsetY;
     private long touchStartTime;
     private static final long LONG_PRESS_DURATION = 500;
     private static final long DOUBLE_TAP_DURATION = 300;
@@ -146,9 +151,11 @@ public class GestureCapture implements View.OnTouchListener {
     private static void attachTouchListenerRecursively(ViewGroup viewGroup, GestureCapture gestureCapture) {
         for (int i = 0; i < viewGroup.getChildCount(); i++) {
             View child = viewGroup.getChildAt(i);
-            // setOnTouchListener replaces any touch listener the view already had. Only views that
-            // exist when this runs are covered; children added later get no listener.
-            child.setOnTouchListener(gestureCapture);
+            // setOnTouchListener replaces any touch listener the view already had, so the app's own
+            // one is chained after gesture capture. Only views that exist when this runs are
+            // covered; children added later get no listener.
+            View.OnTouchListener own = ownTouchListener(child);
+            child.setOnTouchListener(own == null ? gestureCapture : new ChainedTouchListener(gestureCapture, own));
 
             // Recursively attach listeners to child ViewGroups
             if (child instanceof ViewGroup) {
@@ -157,11 +164,58 @@ public class GestureCapture implements View.OnTouchListener {
         }
     }
 
+    /** The touch listener the app set on a view, or null; one that gesture capture set is not the app's. */
+    private static View.OnTouchListener ownTouchListener(View view) {
+        try {
+            Field listenerInfo = View.class.getDeclaredField("mListenerInfo");
+            listenerInfo.setAccessible(true);
+            Object listeners = listenerInfo.get(view);
+            if (listeners == null) {
+                return null;
+            }
+            Field touchListener = listeners.getClass().getDeclaredField("mOnTouchListener");
+            touchListener.setAccessible(true);
+            Object own = touchListener.get(listeners);
+            if (own instanceof ChainedTouchListener) {
+                return ((ChainedTouchListener) own).own;
+            }
+            return own instanceof GestureCapture ? null : (View.OnTouchListener) own;
+        } catch (Exception ignored) {
+            // Unreadable: the view gets gesture capture alone.
+            return null;
+        }
+    }
+
+    /** Passes each event to gesture capture, then to the app's own listener; either can take it. */
+    private static class ChainedTouchListener implements View.OnTouchListener {
+        private final GestureCapture gestureCapture;
+        private final View.OnTouchListener own;
+
+        ChainedTouchListener(GestureCapture gestureCapture, View.OnTouchListener own) {
+            this.gestureCapture = gestureCapture;
+            this.own = own;
+        }
+
+        @Override
+        public boolean onTouch(View v, MotionEvent event) {
+            return gestureCapture.onTouch(v, event) | own.onTouch(v, event);
+        }
+    }
+
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         if (!Zipy.gestureCapture) {
             return false;
         }
+        // A down event that no view under the finger takes is passed on to each view around it.
+        // The detector takes it once, and the rest of the gesture in the first view's coordinates.
+        boolean repeatedDown = event.getAction() == MotionEvent.ACTION_DOWN && event.getDownTime() == downTime;
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            offsetX = repeatedDown ? startX - event.getX() : 0;
+            offsetY = repeatedDown ? startY - event.getY() : 0;
+            downTime = event.getDownTime();
+        }
+        event.offsetLocation(offsetX, offsetY);
         if (event.getAction() == MotionEvent.ACTION_UP) {
             // Both flags are reset when the finger lifts, so the next gesture starts with no
             // scroll recorded and can send its own scroll event.
@@ -182,10 +236,14 @@ public class GestureCapture implements View.OnTouchListener {
 
         // Every event is passed to the detector because tap, double-tap, long-press and scroll
         // recognition all happen there.
-        gestureDetector.onTouchEvent(event);
+        if (!repeatedDown) {
+            gestureDetector.onTouchEvent(event);
+        }
+        event.offsetLocation(-offsetX, -offsetY);
         // Returning false leaves the event unconsumed, so the touched view still gets its normal
-        // click and scroll handling.
-        return false;
+        // click and scroll handling. A down event reaches the outermost view only when no view
+        // under the finger took it; that view takes it, so the release reaches the detector.
+        return event.getAction() == MotionEvent.ACTION_DOWN && v.getParent() == v.getRootView();
     }
 
     private void handleTouchDown(MotionEvent event) {

@@ -157,13 +157,15 @@ public class DeviceInfo {
     // Helper to fetch system architecture
     private static String getArchitecture() {
         try {
-            // Runs a shell command and keeps only its first output line. The process is not waited
-            // on or destroyed, and any failure or empty output gives "Unknown".
+            // Runs a shell command and keeps only its first output line. The reader is closed and
+            // the process destroyed either way, and any failure or empty output gives "Unknown".
             Process process = Runtime.getRuntime().exec("uname -m");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            String architecture = reader.readLine();
-            reader.close();
-            return architecture != null ? architecture : "Unknown";
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                String architecture = reader.readLine();
+                return architecture != null ? architecture : "Unknown";
+            } finally {
+                process.destroy();
+            }
         } catch (Exception e) {
             return "Unknown";
         }

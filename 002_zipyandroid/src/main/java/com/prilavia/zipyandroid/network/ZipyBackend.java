@@ -198,8 +198,8 @@ public class ZipyBackend {
 
                         long startTime = System.currentTimeMillis();
 
-                        // A blocking call, so streamData must not run on the main thread. The
-                        // response is not closed on either path.
+                        // A blocking call, so streamData must not run on the main thread. A success
+                        // closes the response; a failure reads its body, which closes it.
                         Response response = client.newCall(request).execute();
 
                         long endTime = System.currentTimeMillis();
@@ -223,6 +223,7 @@ public class ZipyBackend {
                             }
                             // A success resets the retry budget to 5.
                             Zipy.retryCount = 5;
+                            response.close();
                         } else {
                             ZipyLogger.warn("Request failed",
                                     "statusCode", response.code(),
@@ -230,7 +231,9 @@ public class ZipyBackend {
                                     "retryCount", Zipy.retryCount,
                                     "willRetry", Zipy.retryCount > 0);
 
-                            // Don't clear events as they need to be retried
+                            // Don't clear events as they need to be retried. The lock is released
+                            // first so the retries can send.
+                            isSending = false;
                             handleFailedRequest(response);
 
                             // This path can send up to twice per failure: handleFailedRequest has
@@ -239,8 +242,6 @@ public class ZipyBackend {
                             if (Zipy.retryCount > 0) {
                                 ZipyLogger.debug(" ZipyyInitiating retry with force send",
                                         "remainingRetries", Zipy.retryCount);
-                                // Runs while isSending is still true, so this nested call takes
-                                // the "already sending" branch and does not resend.
                                 streamData(forceSend);
                             }
                         }
