@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import types.EventsData;
 
@@ -36,6 +37,8 @@ public class GestureTest {
 
     @Test
     public void tapsAndScrollsAreCaptured() throws Exception {
+        // screenshots drawn off the main thread must not move the clock under a held finger
+        ShadowChoreographer.setPaused(true);
         Harness harness = new Harness();
         harness.config.put("captureGesture", true);
         harness.config.put("bufferSizeFrequency", 600000); // keep the queue for this test
