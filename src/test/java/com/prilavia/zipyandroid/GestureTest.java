@@ -71,9 +71,7 @@ public class GestureTest {
         touch(activity, total, 0, 0);
         Harness.idle(100);
         touch(activity, total, 0, 0);
-        try { Harness.await(() -> taps().size() == 4 && scrolls().size() == 2 && count(EventsData.EventType.DOUBLE_TAP) == 1); } catch (AssertionError x) {
-        for (EventsData.Event e : HelperVariable.zipyEvents) System.out.println("DBG0 " + e.getEventType() + " " + e.getEventData().getData().getFieldsMap().get("tappedon"));
-        throw x; }
+        Harness.await(() -> taps().size() == 4 && scrolls().size() == 2 && count(EventsData.EventType.DOUBLE_TAP) == 1);
         Harness.idle(600);
         assertTrue(appTouches.get() >= 15);
         assertEquals("TextView: Total", Harness.text(taps().get(3).getEventData().getData().getFieldsMap(), "tappedon"));
