@@ -72,22 +72,20 @@ public class DeviceInfo {
             deviceInfo.put("device_id", deviceId);
 
             // Device Manufacturer
-            String deviceModel = null;
-            // The variable names are swapped relative to their keys: this one holds the
-            // manufacturer and goes under device_manu.
+            String deviceManufacturer = null;
             try {
-                deviceModel = Build.MANUFACTURER;
+                deviceManufacturer = Build.MANUFACTURER;
             } catch (Exception e) {
             }
-            deviceInfo.put("device_manu", deviceModel);
+            deviceInfo.put("device_manu", deviceManufacturer);
 
             // Device Model
-            String deviceName = null;
+            String deviceModel = null;
             try {
-                deviceName = Build.MODEL;
+                deviceModel = Build.MODEL;
             } catch (Exception e) {
             }
-            deviceInfo.put("device_model", deviceName);
+            deviceInfo.put("device_model", deviceModel);
 
             // System Name (Android)
             String systemName = "Android";
