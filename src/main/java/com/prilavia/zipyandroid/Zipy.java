@@ -1059,7 +1059,7 @@ public class Zipy {
     }
 
     public static void logException(String message, Object exceptionObj){
-        logException(message, exceptionObj, 1000);
+        logException(message, exceptionObj, MAX_MSG_LENGTH);
     }
 
     public static void logException(String message, Object exceptionObj, int maxLength) {
@@ -1098,7 +1098,7 @@ public class Zipy {
     }
 
     public static void logMessage(String message, Object exceptionObj){
-        logMessage(message, exceptionObj, 1000);
+        logMessage(message, exceptionObj, MAX_MSG_LENGTH);
     }
 
     public static void logMessage(String message, Object exceptionObj, int maxLength) {
@@ -1138,7 +1138,7 @@ public class Zipy {
     }
 
     public static void logError(String message, Object exceptionObj){
-        logError(message, exceptionObj, 1000);
+        logError(message, exceptionObj, MAX_MSG_LENGTH);
     }
 
     public static void logError(String message, Object exceptionObj, int maxLength) {
