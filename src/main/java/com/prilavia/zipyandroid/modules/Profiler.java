@@ -51,7 +51,7 @@ public class Profiler {
                     // within the last 30 s. The interval is passed directly as a delay in
                     // milliseconds.
                     if (!HelperVariable.appStateHide && currentTime <= (HelperVariable.lastActivityTime + 30000)) {
-                        handler.postDelayed(this, (long)Zipy.profilerTimerSec); // Use the configured interval
+                        handler.postDelayed(this, Zipy.profilerTimerSec); // Use the configured interval
                     }
                 }
             }
@@ -184,8 +184,7 @@ public class Profiler {
      */
     private static BigInteger getDirTotalCapacity(StatFs statFs) {
         // BigInteger keeps block count times block size exact on very large volumes.
-        BigInteger capacity = BigInteger.valueOf(statFs.getBlockCountLong()).multiply(BigInteger.valueOf(statFs.getBlockSizeLong()));
-        return capacity;
+        return BigInteger.valueOf(statFs.getBlockCountLong()).multiply(BigInteger.valueOf(statFs.getBlockSizeLong()));
     }
 
     /**
