@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 7: anonymize resets the stored user and starts a new session. */
+/** Anonymize resets the stored user and starts a new session. */
 @RunWith(RobolectricTestRunner.class)
 public class AnonymizeTest {
 

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 10: a blocked main thread is reported once, with its stack, through the crash path; stopMonitoring ends it. */
+/** A blocked main thread is reported once, with its stack, through the crash path; stopMonitoring ends it. */
 @RunWith(RobolectricTestRunner.class)
 public class AnrTest {
 

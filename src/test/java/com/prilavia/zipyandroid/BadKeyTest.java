@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: a bad key stops init before any request. */
+/** A bad key stops init before any request. */
 @RunWith(RobolectricTestRunner.class)
 public class BadKeyTest {
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: an uncaught exception, also one with a trace over WorkManager's 10 KB, is sent by CrashLogWorker, then handed on. */
+/** An uncaught exception, also one with a trace over WorkManager's 10 KB, is sent by CrashLogWorker, then handed on. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 15: a session without activity expires (handlers released); new activity starts a new session. */
+/** A session without activity expires (handlers released); new activity starts a new session. */
 @RunWith(RobolectricTestRunner.class)
 public class ExpiryTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import types.EventsData;
 
 /**
- * Job 12: touches become tap and scroll events; three close taps within 2 s are a rage click; a tap on a view that
+ * Touches become tap and scroll events; three close taps within 2 s are a rage click; a tap on a view that
  * takes no touches is a tap too; the app's own touch listeners still work.
  */
 @RunWith(RobolectricTestRunner.class)

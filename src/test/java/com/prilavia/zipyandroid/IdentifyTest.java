@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 6: identify, also before init, sends the user, keeps up to 10 custom fields, stores euInfoId for later meta events. */
+/** Identify, also before init, sends the user, keeps up to 10 custom fields, stores euInfoId for later meta events. */
 @RunWith(RobolectricTestRunner.class)
 public class IdentifyTest {
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: start a session. */
+/** A good key creates a session, applies the server config and saves the user record. */
 @RunWith(RobolectricTestRunner.class)
 public class InitTest {
 

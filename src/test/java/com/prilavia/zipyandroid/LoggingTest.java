@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 18: the server's enableLogging and setLoggingEnabled switch the SDK's log lines. */
+/** The server's enableLogging and setLoggingEnabled switch the SDK's log lines. */
 @RunWith(RobolectricTestRunner.class)
 public class LoggingTest {
 

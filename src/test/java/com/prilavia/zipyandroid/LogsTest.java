@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import types.EventsData;
 
-/** Job 5: custom logs become CUSTOM_LOGS events, cut to maxLength; none before init or when switched off. */
+/** Custom logs become CUSTOM_LOGS events, cut to maxLength; none before init or when switched off. */
 @RunWith(RobolectricTestRunner.class)
 public class LogsTest {
 

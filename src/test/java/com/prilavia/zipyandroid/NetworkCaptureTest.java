@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import types.EventsData;
 
-/** Job 4: calls through NetworkInterceptor become NETWORK and ERRORS events, scrubbed; the app reads its body. */
+/** Calls through NetworkInterceptor become NETWORK and ERRORS events, scrubbed; the app reads its body. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkCaptureTest {
 

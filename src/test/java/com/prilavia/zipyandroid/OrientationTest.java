@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 14: orientation and device type follow the configuration of the resumed activity. */
+/** Orientation and device type follow the configuration of the resumed activity. */
 @RunWith(RobolectricTestRunner.class)
 public class OrientationTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 
 import types.EventsData;
 
-/** Job 13: the profiler sends battery, memory and storage figures (the host supplies process memory). */
+/** The profiler sends battery, memory and storage figures (the host supplies process memory). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ExampleHost.DeviceMemory.class)
 public class ProfilingTest {

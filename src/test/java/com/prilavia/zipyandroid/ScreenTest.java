@@ -14,7 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import types.EventsData;
 
-/** Job 3: a resumed activity of another class is recorded as a screen transition, once. */
+/** A resumed activity of another class is recorded as a screen transition, once. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
     public static class CheckoutActivity extends Activity {

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: the session URL names the key, customer and session; empty before init. */
+/** The session URL names the key, customer and session; empty before init. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionUrlTest {
 

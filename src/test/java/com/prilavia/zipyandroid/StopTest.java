@@ -10,7 +10,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 16: stopping ends the timers and the background thread, and screenshot capture. */
+/** Stopping ends the timers and the background thread, and screenshot capture. */
 @RunWith(RobolectricTestRunner.class)
 public class StopTest {
 

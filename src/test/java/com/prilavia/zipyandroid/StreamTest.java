@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import types.EventsData;
 
-/** Job 2: queued events are streamed to the collector and leave the queue. */
+/** Queued events are streamed to the collector and leave the queue. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamTest {
 

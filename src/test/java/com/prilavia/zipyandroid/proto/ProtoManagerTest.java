@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import types.EventsData;
 
-/** Job 17: the protobuf helpers build messages whose bytes decode back to the same fields. */
+/** The protobuf helpers build messages whose bytes decode back to the same fields. */
 @RunWith(RobolectricTestRunner.class)
 public class ProtoManagerTest {
 
